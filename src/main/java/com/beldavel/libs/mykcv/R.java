@@ -1,0 +1,5 @@
+package com.beldavel.libs.mykcv;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.beldavel.plugins.pose.image
+
+/**
+ * Receives converted frames; see CameraFrame for the reference-count rules.
+ */
+interface CameraFrameHandler {
+    fun onFrame(frame: CameraFrame)
+}

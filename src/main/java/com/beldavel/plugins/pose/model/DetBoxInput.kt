@@ -1,0 +1,43 @@
+package com.beldavel.plugins.pose.model
+
+import android.graphics.Rect
+
+/**
+ * 目标检测识别的目标框信息
+ *
+ * @property tid 目标标识
+ * @property crop 目标框区域
+ */
+class DetBoxInput(
+  val tid: Int,
+  val crop: Rect
+) {
+  companion object {
+    /**
+     * Reads groups of five values: tid, left, top, right, bottom. For example, [7,0,0,10,20] gives
+     * one box with tid 7. An empty list gives no boxes.
+     */
+    fun parse(aBoxes: List<Int>): List<DetBoxInput> {
+      if (aBoxes.size % 5 != 0) {
+        throw IllegalArgumentException("invalid OcrBoxInput arguments")
+      }
+      val result = mutableListOf<DetBoxInput>()
+      var i = 0
+      while (i < aBoxes.size) {
+        result.add(
+          DetBoxInput(
+            aBoxes[i],
+            Rect(
+              aBoxes[i + 1],
+              aBoxes[i + 2],
+              aBoxes[i + 3],
+              aBoxes[i + 4]
+            )
+          )
+        )
+        i += 5
+      }
+      return result
+    }
+  }
+}
