@@ -54,7 +54,7 @@ class ChileafRopeSdk(
             "androidVersionCode" -> result.success(android.os.Build.VERSION.SDK_INT)
             "version" -> result.success(manager.sdkVersion)
             "startScan" -> {
-                val duration = call.argument<Long>("duration")
+                val duration = call.argument<Number>("duration")?.toLong()
                 val prefixes = call.argument<List<String>>("prefixes") ?: listOf()
 
                 // Only devices seen since the latest startScan can be connected, because connect
