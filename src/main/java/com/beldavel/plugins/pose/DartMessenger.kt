@@ -12,7 +12,7 @@ import io.flutter.embedding.engine.systemchannels.PlatformChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 
-internal class DartMessenger(messenger: BinaryMessenger, cameraId: Long, val handler: Handler) {
+class DartMessenger(messenger: BinaryMessenger, cameraId: Long, val handler: Handler) {
     /**
      * The channel name carries the camera id, so each camera gets its own channel. The device
      * channel is shared by all instances.

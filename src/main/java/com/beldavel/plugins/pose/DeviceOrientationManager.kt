@@ -13,7 +13,7 @@ import android.view.WindowManager
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel
 
-internal class DeviceOrientationManager(
+class DeviceOrientationManager(
     val activity: Activity,
     val messenger: DartMessenger,
     val isFrontFacing: Boolean = false,

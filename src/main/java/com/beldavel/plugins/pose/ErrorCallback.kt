@@ -3,6 +3,6 @@ package com.beldavel.plugins.pose
 /**
  * Receives an error code and a message, both as non-null strings.
  */
-internal interface ErrorCallback {
+internal fun interface ErrorCallback {
     fun onError(errorCode: String, errorMessage: String)
 }

@@ -6,7 +6,7 @@ import android.media.Image
   ForwardingImageProxy
   Class that wraps another ImageProxy and forwards calls to it.
  */
-internal abstract class ForwardingImageProxy(protected val mImage: ImageProxy) : ImageProxy {
+abstract class ForwardingImageProxy(protected val mImage: ImageProxy) : ImageProxy {
     /**
      * Because this is a set, a listener added twice is notified only once.
      */

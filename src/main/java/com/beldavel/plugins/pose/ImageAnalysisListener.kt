@@ -34,7 +34,7 @@ class ImageAnalysisListener(
         // and analyzed.
         val image: Image? = reader.acquireNextImage()
         image?.let {
-            val displayRotation: Int = orientationManager.displayRotation
+            val displayRotation: Int = orientationManager.getDisplayRotation()
             val proxy: ImageProxy = RawImageProxy(it, displayRotation)
             analyze(proxy)
         }
@@ -50,7 +50,7 @@ class ImageAnalysisListener(
         val posted: CacheAnalyzingImageProxy? = mPostedImage.get()
         // A frame whose timestamp is not newer than the last posted one is dropped, so analysis
         // never goes back in time. Equal timestamps are dropped too.
-        if (posted != null && imageProxy.getTimestamp() <= mPostedImageTimestamp.get()) {
+        if (posted != null && imageProxy.timestamp <= mPostedImageTimestamp.get()) {
             // The given image is out of order with the image posted.
             imageProxy.close()
             return
@@ -62,7 +62,7 @@ class ImageAnalysisListener(
             // Posts the new coming image instead of caching it if there is no onGoing one.
             val proxy = CacheAnalyzingImageProxy(imageProxy, this)
             mPostedImage.set(proxy)
-            mPostedImageTimestamp.set(proxy.getTimestamp())
+            mPostedImageTimestamp.set(proxy.timestamp)
             mAnalysisExecutor.execute {
                 try {
                     mAnalyzer.analyze(proxy)

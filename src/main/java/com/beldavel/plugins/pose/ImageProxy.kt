@@ -13,27 +13,27 @@ interface ImageProxy : AutoCloseable {
      *
      * @see Image
      */
-    fun getImage(): Image
+    fun getImage(): Image?
 
     /**
      * @return The rotation degrees of the image.
      */
-    fun getRotationDegrees(): Int
+    val rotationDegrees: Int
 
     /**
      * @return The timestamp associated with this image.
      */
-    fun getTimestamp(): Long
+    val timestamp: Long
 
     /**
      * @return The Image-compliant width of this image. This does not depend on the rotation degrees.
      */
-    fun getWidth(): Int
+    val width: Int
 
     /**
      * @return The Image-compliant height of this image. This does not depend on the rotation degrees.
      */
-    fun getHeight(): Int
+    val height: Int
 
     /**
      * Closes this proxy and its associated [Image].

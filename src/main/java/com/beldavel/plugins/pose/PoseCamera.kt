@@ -193,8 +193,8 @@ class PoseCamera(
                         val aspectRatio = curSize.aspectRatio
                         val hasFlash = mChars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) ?: false
                         val naturalOrientation = om.naturalOrientation
-                        val uiOrientation = om.uiOrientation
-                        val rotation = om.display?.rotation ?: Surface.ROTATION_0
+                        val uiOrientation = om.getUIOrientation()
+                        val rotation = om.getDisplay()?.rotation ?: Surface.ROTATION_0
 
                         Log.e(
                             TAG,
@@ -383,7 +383,7 @@ class PoseCamera(
             // These require open() to have run; before that they throw a NullPointerException,
             // which the IOException handler does not catch.
             val previewSize = mPreviewSize!!
-            val displayRotation = mOrientationManager!!.displayRotation
+            val displayRotation = mOrientationManager!!.getDisplayRotation()
             val recorder = FrameRecorder(
                 videoSize,
                 previewSize,
@@ -551,7 +551,7 @@ class PoseCamera(
         val recorder = mAnalyzer.mRecorder
         // With no active recording, this succeeds with null. The recorder is detached whether stop
         // succeeds or fails.
-        if (recorder != null && recorder.isRecording()) {
+        if (recorder != null && recorder.isRecording) {
             try {
                 Log.e(TAG, "stop recorder at ${recorder.path}")
                 recorder.stop()
@@ -725,7 +725,7 @@ class PoseCamera(
                     mapOf(
                         "ts" to ts,
                         "nts" to frame.ts, // next available ts
-                        "outputs" to listOf(),
+                        "outputs" to listOf<Any>(),
                     )
                 )
                 return@launch
@@ -782,7 +782,7 @@ class PoseCamera(
                     result, mapOf(
                         "ts" to ts,
                         "nts" to frame.ts, // next available ts
-                        "outputs" to listOf(),
+                        "outputs" to listOf<Any>(),
                     )
                 )
                 return@launch

@@ -256,7 +256,7 @@ class PoseMethodCallHandler(
             result.error("CROP_JUMP_AREA_ERROR", "cropJumpArea argument area is invalid", null)
             return
         }
-        val area = if (areaStr.isNullOrEmpty()) null else JSON.getGSON()
+        val area = if (areaStr.isNullOrEmpty()) null else JSON.GSON
             .fromJson(areaStr, JumpArea::class.java)
         val ts = call.argument<Number>("ts")?.toLong()
         val path = call.argument<String>("path")
@@ -269,7 +269,7 @@ class PoseMethodCallHandler(
             result.error("MEASURE_JUMP_ERROR", "measureJump argument input is invalid", null)
             return
         }
-        val jmInput = if (input.isNullOrEmpty()) null else JSON.getGSON()
+        val jmInput = if (input.isNullOrEmpty()) null else JSON.GSON
             .fromJson(input, JumpMeasureInput::class.java)
         camera!!.measureJump(result, jmInput!!)
     }

@@ -18,19 +18,19 @@ data class RawImageProxy(val mImage: Image, val mRotationDegrees: Int) :
         return mImage
     }
 
-    override fun getWidth(): Int {
+    override val width: Int get() {
         return mImage.width
     }
 
-    override fun getHeight(): Int {
+    override val height: Int get() {
         return mImage.height
     }
 
-    override fun getTimestamp(): Long {
+    override val timestamp: Long get() {
         return mImage.timestamp
     }
 
-    override fun getRotationDegrees(): Int {
+    override val rotationDegrees: Int get() {
         return mRotationDegrees
     }
 }

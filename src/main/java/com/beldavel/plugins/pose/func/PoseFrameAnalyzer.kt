@@ -32,7 +32,7 @@ class PoseFrameAnalyzer : FrameAnalyzer {
         // releases it after either success or failure.
         frame.retain()
         val start = SystemClock.elapsedRealtime()
-        val image = InputImage.fromBitmap(frame.getBitmap(), 0)
+        val image = InputImage.fromBitmap(frame.bitmap, 0)
         mPoseDetector.process(image).addOnSuccessListener { pose: Pose ->
             val elapsed = SystemClock.elapsedRealtime() - start
             messenger.sendPoseEvent(pose, frame.meta, elapsed)

@@ -105,7 +105,7 @@ class PoseImageAnalyzer(
                     it.resume(
                         PoseBoxOutput(
                             box.tid,
-                            pose.toFloatList(left, top),
+                            pose.toFloatList(left.toFloat(), top.toFloat()),
                         ),
                     )
                 }.addOnFailureListener { ex ->

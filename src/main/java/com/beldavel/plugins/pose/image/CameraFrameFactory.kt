@@ -46,7 +46,7 @@ class CameraFrameFactory : AutoCloseable {
         val dstHeight = if (isVertical) height else width
         // Pixels are copied and rotated into a new array, so proxy can be released after this
         // returns.
-        val data = yuvUtil.yuv420pToRGBA(proxy.image, false, rotate)
+        val data = yuvUtil.yuv420pToRGBA(proxy.getImage()!!, false, rotate)
         // The size must match the rotated output, four bytes per pixel, or copyPixelsFromBuffer
         // fails.
         val bitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888)

@@ -3,6 +3,6 @@ package com.beldavel.plugins.pose.image
 /**
  * Receives converted frames; see CameraFrame for the reference-count rules.
  */
-interface CameraFrameHandler {
+fun interface CameraFrameHandler {
     fun onFrame(frame: CameraFrame)
 }

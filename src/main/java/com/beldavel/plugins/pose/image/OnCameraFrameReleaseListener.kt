@@ -3,6 +3,6 @@ package com.beldavel.plugins.pose.image
 /**
  * Called after each release of a forwarding frame, even while references remain.
  */
-interface OnCameraFrameReleaseListener {
+fun interface OnCameraFrameReleaseListener {
     fun onRelease(image: CameraFrame)
 }

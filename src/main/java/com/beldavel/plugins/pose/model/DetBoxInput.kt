@@ -17,7 +17,8 @@ class DetBoxInput(
      * Reads groups of five values: tid, left, top, right, bottom. For example, [7,0,0,10,20] gives
      * one box with tid 7. An empty list gives no boxes.
      */
-    fun parse(aBoxes: List<Int>): List<DetBoxInput> {
+    fun parse(boxes: List<Any>): List<DetBoxInput> {
+      val aBoxes = boxes.map { (it as Number).toInt() }
       if (aBoxes.size % 5 != 0) {
         throw IllegalArgumentException("invalid OcrBoxInput arguments")
       }

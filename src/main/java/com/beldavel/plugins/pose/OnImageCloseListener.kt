@@ -1,0 +1,5 @@
+package com.beldavel.plugins.pose
+
+fun interface OnImageCloseListener {
+    fun onImageClose(image: ImageProxy)
+}
