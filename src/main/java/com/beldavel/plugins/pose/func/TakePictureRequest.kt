@@ -35,6 +35,9 @@ class TakePictureRequest(
             return
         }
         this.finish = true
+        // Holds a reference for the whole encode so the frame's bitmap is not recycled mid-use;
+        // the finally block releases it.
+        frame.retain()
         mScore.launch {
             doCapture(frame)
         }
@@ -44,9 +47,6 @@ class TakePictureRequest(
      * Runs the crop, scale and JPEG write on ioDispatcher, off the caller's thread.
      */
     private suspend fun doCapture(frame: CameraFrame) = withContext(ioDispatcher) {
-        // Holds a reference for the whole encode so the frame's bitmap is not recycled mid-use;
-        // the finally block releases it.
-        frame.retain()
         var bitmap = frame.bitmap
         try {
             if (crop != null) {
