@@ -19,9 +19,16 @@ class LocalBinaryMessenger : BinaryMessenger {
         eventListener?.invoke(channel, method, arguments)
     }
 
-    /** A call from the Dart side, run on the calling thread; unknown channels answer notImplemented. */
+    /**
+     * A call from the Dart side, run on the calling thread; unknown channels answer notImplemented,
+     * and an exception of the handler is answered as an error, as the engine does.
+     */
     fun call(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
-        val handler = handlers[channel]
-        if (handler == null) result.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), result)
+        val handler = handlers[channel] ?: return result.notImplemented()
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), result)
+        } catch (e: RuntimeException) {
+            result.error("error", e.message, null)
+        }
     }
 }
