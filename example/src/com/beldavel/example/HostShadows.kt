@@ -69,7 +69,8 @@ class HostImageReader : ShadowNativeImageReader() {
     fun setOnImageAvailableListener(l: ImageReader.OnImageAvailableListener?, h: Handler?) {
         listener = l
         handler = h
-        if (isCamera) camera = this
+        // ImageReader.close() clears its listener through here: only a real listener makes the camera's reader.
+        if (isCamera && l != null) camera = this
         direct.setOnImageAvailableListener(l, h)
     }
 
