@@ -17,15 +17,17 @@ import com.android.chileaf.fitness.model.JumpRealTime
 import com.android.chileaf.fitness.model.JumpRecord
 import com.android.chileaf.fitness.model.JumpStatus
 
+import org.robolectric.Shadows.shadowOf
+
 import java.time.Instant
 import java.time.ZoneId
 
 class JumpManager private constructor(private val context: Context) {
     companion object {
-        const val MODE_FREE = 0
-        const val MODE_TIME = 1
-        const val MODE_GOAL = 2
-        const val KCAL_PER_JUMP = 0.1f
+        private const val MODE_FREE = 0
+        private const val MODE_TIME = 1
+        private const val MODE_GOAL = 2
+        private const val KCAL_PER_JUMP = 0.1f
 
         private var instance: JumpManager? = null
 
@@ -67,9 +69,13 @@ class JumpManager private constructor(private val context: Context) {
     private fun device(address: String): BluetoothDevice =
         context.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(address)
 
-    /** Host side: a rope comes in range; address as "AA:BB:CC:DD:EE:FF". A running scan sees it. */
+    /**
+     * Host side: a rope comes in range; address as "AA:BB:CC:DD:EE:FF". Its device (one per address
+     * under Robolectric) carries the name. A running scan sees it.
+     */
     fun addDevice(name: String, address: String, rssi: Int) {
         ropes[address] = Rope(name, address, rssi)
+        shadowOf(device(address)).setName(name)
         reportScan()
     }
 
@@ -186,11 +192,19 @@ class JumpManager private constructor(private val context: Context) {
     fun getJumpStatus() {
         val rope = connected ?: return
         val all = rope.records + listOfNotNull(current(rope))
+        // Per mode for the three modes the status names; the totals count sessions of any mode.
         val count = IntArray(3)
         val sec = IntArray(3)
+        var totalCount = 0
+        var totalSec = 0
         for (r in all) {
-            count[r.mode] += r.count
-            sec[r.mode] += r.trainMinute * 60 + r.trainSecond
+            val seconds = r.trainMinute * 60 + r.trainSecond
+            totalCount += r.count
+            totalSec += seconds
+            if (r.mode in count.indices) {
+                count[r.mode] += r.count
+                sec[r.mode] += seconds
+            }
         }
         val status = JumpStatus().apply {
             stamp = now()
@@ -210,8 +224,8 @@ class JumpManager private constructor(private val context: Context) {
             freeTrainMinute = sec[MODE_FREE] / 60
             freeTrainSecond = sec[MODE_FREE] % 60
             freeCalorie = count[MODE_FREE] * KCAL_PER_JUMP
-            totalJumped = count.sum()
-            totalTrain = sec.sum()
+            totalJumped = totalCount
+            totalTrain = totalSec
             totalCalorie = totalJumped * KCAL_PER_JUMP
         }
         statusCallback?.onStatus(device(rope.address), status)

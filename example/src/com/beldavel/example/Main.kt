@@ -82,7 +82,7 @@ class Host(private val print: (String) -> Unit = ::println) {
             (args as? Map<*, *>)?.get("ts")?.let { seen.add("$method@$it") }
             out("event" to method, "channel" to channel, "args" to args)
         }
-        val engine = FlutterPlugin.FlutterPluginBinding(app, messenger, LocalTextureRegistry())
+        val engine = FlutterPlugin.FlutterPluginBinding(messenger, LocalTextureRegistry())
         pose.onAttachedToEngine(engine)
         rope.onAttachedToEngine(engine)
         binding.lifecycle.lifecycle.moveTo(Lifecycle.State.RESUMED)

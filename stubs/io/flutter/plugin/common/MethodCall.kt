@@ -4,6 +4,4 @@ package io.flutter.plugin.common
 class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as Map<*, *>?)?.get(key) as T?
-
-    fun hasArgument(key: String): Boolean = (arguments as Map<*, *>?)?.containsKey(key) ?: false
 }

@@ -3,8 +3,5 @@ package com.google.mlkit.vision.face
 
 object FaceDetection {
     @JvmStatic
-    fun getClient() = FaceDetector()
-
-    @JvmStatic
     fun getClient(options: FaceDetectorOptions) = FaceDetector()
 }

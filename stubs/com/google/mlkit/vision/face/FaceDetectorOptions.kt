@@ -1,15 +1,13 @@
-// Stand-in for ML Kit's FaceDetectorOptions: only the performance mode.
+// Stand-in for ML Kit's FaceDetectorOptions: the one performance mode the project asks for.
 package com.google.mlkit.vision.face
 
-class FaceDetectorOptions private constructor(val performanceMode: Int) {
+class FaceDetectorOptions private constructor() {
     class Builder {
-        private var mode = PERFORMANCE_MODE_FAST
-        fun setPerformanceMode(mode: Int) = apply { this.mode = mode }
-        fun build() = FaceDetectorOptions(mode)
+        fun setPerformanceMode(mode: Int) = this
+        fun build() = FaceDetectorOptions()
     }
 
     companion object {
         const val PERFORMANCE_MODE_FAST = 1
-        const val PERFORMANCE_MODE_ACCURATE = 2
     }
 }

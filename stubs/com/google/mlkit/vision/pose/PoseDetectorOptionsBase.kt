@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's PoseDetectorOptionsBase: the detector mode the two option classes carry.
+// Stand-in for ML Kit's PoseDetectorOptionsBase: the type the two option classes share.
 package com.google.mlkit.vision.pose
 
-abstract class PoseDetectorOptionsBase(val detectorMode: Int)
+abstract class PoseDetectorOptionsBase

@@ -1,7 +1,6 @@
 // Stand-in for the Flutter engine's FlutterPlugin: engine attachment and what it hands a plug-in.
 package io.flutter.embedding.engine.plugins
 
-import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.view.TextureRegistry
 
@@ -10,7 +9,6 @@ interface FlutterPlugin {
     fun onDetachedFromEngine(binding: FlutterPluginBinding)
 
     class FlutterPluginBinding(
-        val applicationContext: Context,
         val binaryMessenger: BinaryMessenger,
         val textureRegistry: TextureRegistry
     )

@@ -53,7 +53,7 @@ class ChileafRopeSdkTest {
         messenger.eventListener = { ch, method, args -> if (ch == channel) events.add(method to args) }
         val plugin = ChileafRopeSdkPlugin()
         plugin.onAttachedToEngine(
-            FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger, LocalTextureRegistry())
+            FlutterPlugin.FlutterPluginBinding(messenger, LocalTextureRegistry())
         )
         plugin.onAttachedToActivity(LocalActivityPluginBinding(activity))
         manager = JumpManager.getInstance(activity)
@@ -94,14 +94,18 @@ class ChileafRopeSdkTest {
     fun connectAnswersOneAndSendsConnected() {
         assertEquals(false, call("connect", mapOf("uuid" to "AA:BB:CC:00:00:09")).value)
         assertEquals(1, connect().value)
-        assertEquals(rope, (event("connected") as Map<*, *>)["uuid"])
+        assertEquals(mapOf("name" to "ROPE-1", "uuid" to rope), event("connected"))
     }
 
     @Test
     fun timedSessionJumpsShowInStateAndSummary() {
         connect()
+        // A session of a mode the status does not name counts in the totals only.
+        call("start", mapOf("mode" to 3, "value" to 90))
+        manager.jump(4)
+        call("stop", mapOf("mode" to 3, "value" to 90))
         call("setTimeMode", mapOf("second" to 60))
-        call("start", mapOf("mode" to JumpManager.MODE_TIME, "value" to 60))
+        call("start", mapOf("mode" to 1, "value" to 60))
         manager.jump(10)
         idle(30)
         manager.jump(20)
@@ -109,17 +113,17 @@ class ChileafRopeSdkTest {
         val state = event("jumpingState") as Map<*, *>
         assertEquals(listOf(30, 30, 60), listOf(state["count"], state["times"], state["speed"]))
         val summary = call("getSummaryState").value as Map<*, *>
-        assertEquals(listOf(60, 30, 30, 30), listOf("timeLimit", "timeCount", "timeTimes", "totalCount").map { summary[it] })
+        assertEquals(listOf(60, 30, 30, 0, 34), listOf("timeLimit", "timeCount", "timeTimes", "freeCount", "totalCount").map { summary[it] })
     }
 
     @Test
     fun sportRecordsOfAllDaysAndOfOneDay() {
         connect()
-        call("start", mapOf("mode" to JumpManager.MODE_FREE, "value" to 0))
+        call("start", mapOf("mode" to 0, "value" to 0))
         manager.jump(5)
         idle(10)
         manager.jump(5)
-        call("stop", mapOf("mode" to JumpManager.MODE_FREE, "value" to 0))
+        call("stop", mapOf("mode" to 0, "value" to 0))
         val all = call("getSportRecords").value as List<*>
         val record = all.single() as Map<*, *>
         assertEquals(listOf(10, 10, 60), listOf(record["count"], record["times"], record["speed"]))

@@ -12,5 +12,4 @@ interface ActivityPluginBinding {
     val lifecycle: Any
 
     fun addRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener)
-    fun removeRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener)
 }

@@ -17,10 +17,6 @@ class LocalActivityPluginBinding(override val activity: Activity) : ActivityPlug
         listeners.add(listener)
     }
 
-    override fun removeRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) {
-        listeners.remove(listener)
-    }
-
     /** Every listener hears the answer; true when any of them handled it. */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
         var handled = false
