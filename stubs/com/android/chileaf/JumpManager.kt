@@ -245,19 +245,19 @@ class JumpManager private constructor(private val context: Context) {
 
     private fun day(stamp: Long) = Instant.ofEpochMilli(stamp).atZone(ZoneId.systemDefault()).toLocalDate()
 
-    fun setManagerCallbacks(callbacks: JumpManagerCallbacks) {
+    fun setManagerCallbacks(callbacks: JumpManagerCallbacks?) {
         managerCallbacks = callbacks
     }
 
-    fun setJumpStatusCallback(callback: JumpStatusCallback) {
+    fun setJumpStatusCallback(callback: JumpStatusCallback?) {
         statusCallback = callback
     }
 
-    fun setJumpRealTimeCallback(callback: JumpRealTimeCallback) {
+    fun setJumpRealTimeCallback(callback: JumpRealTimeCallback?) {
         realTimeCallback = callback
     }
 
-    fun setHistoryDetailCallback(callback: JumpDetailCallback) {
+    fun setHistoryDetailCallback(callback: JumpDetailCallback?) {
         detailCallback = callback
     }
 }

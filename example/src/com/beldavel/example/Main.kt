@@ -134,6 +134,8 @@ class Host(private val print: (String) -> Unit = ::println) {
                 JumpManager.getInstance(app).jump(p[1].toInt())
             }
             "rotate" -> rotate(p[1] == "landscape")
+            "camera" -> if (p[1] == "disconnect") shadowOf(app.getSystemService(CameraManager::class.java)!!).triggerDisconnect()
+                else throw IllegalArgumentException("unknown step")
             else -> throw IllegalArgumentException("unknown step")
         }
         if (p[0] !in listOf("pose", "rope", "frame")) out("host" to line)

@@ -46,6 +46,13 @@ class ChileafRopeSdk(
     fun dispose() {
         channel.setMethodCallHandler(null)
         lifecycle.removeObserver(this)
+        // The manager outlives this object: its scan stops and its callbacks go, so it no longer
+        // holds this one.
+        stopScanTask.run()
+        manager.setManagerCallbacks(null)
+        manager.setJumpStatusCallback(null)
+        manager.setJumpRealTimeCallback(null)
+        manager.setHistoryDetailCallback(null)
         Log.i(TAG, "ChileafManager dispose")
     }
 
@@ -63,6 +70,9 @@ class ChileafRopeSdk(
                 manager.setFilterNames(prefixes.toTypedArray())
                 manager.startScan(scanCallback)
                 mScanning = true
+                // The scan stops by itself after duration milliseconds, unless a new one starts.
+                handler.removeCallbacks(stopScanTask)
+                if (duration != null) handler.postDelayed(stopScanTask, duration)
                 result.success(null)
             }
             "stopScan" -> {
@@ -81,8 +91,9 @@ class ChileafRopeSdk(
                 if (scanResult == null) {
                     result.success(false)
                 } else {
-                    // The result stays pending until onDeviceConnected answers it with 1; nothing
-                    // else here answers it, and a later connect call replaces it.
+                    // The result stays pending until onDeviceConnected answers it with 1, or an
+                    // error, a disconnection or a later connect call answers it with false.
+                    mDeviceConnectResult?.success(false)
                     mDeviceConnectResult = result
                     manager.connect(scanResult.device, false)
                 }
@@ -149,6 +160,13 @@ class ChileafRopeSdk(
         }
     }
 
+    private val stopScanTask = Runnable {
+        if (mScanning) {
+            manager.stopScan()
+            mScanning = false
+        }
+    }
+
     private val scanCallback = ScanFilterCallback {
         Log.i(TAG, "device size = " + it.size)
         for (res in it) {
@@ -192,6 +210,8 @@ class ChileafRopeSdk(
         override fun onDeviceDisconnected(device: BluetoothDevice) {
             mConnected = false
             manager.close()
+            mDeviceConnectResult?.success(false)
+            mDeviceConnectResult = null
 
             val map = mapOf(
                 "name" to (device.name ?: "Unknown"),
@@ -204,6 +224,8 @@ class ChileafRopeSdk(
 
         override fun onError(device: BluetoothDevice, message: String, errorCode: Int) {
             super.onError(device, message, errorCode)
+            mDeviceConnectResult?.success(false)
+            mDeviceConnectResult = null
         }
     }
 

@@ -76,9 +76,9 @@ class DeviceOrientationManager(
 
         when (orientation) {
             Configuration.ORIENTATION_PORTRAIT -> return when (rotation.toInt()) {
-                // In portrait, ROTATION_0 and ROTATION_270 count as up, while 90 and 180 count as
-                // down.
-                Surface.ROTATION_0, Surface.ROTATION_270 -> PlatformChannel.DeviceOrientation.PORTRAIT_UP
+                // In portrait, ROTATION_0 and ROTATION_90 count as up, while 180 and 270 count as
+                // down, as in landscape below.
+                Surface.ROTATION_0, Surface.ROTATION_90 -> PlatformChannel.DeviceOrientation.PORTRAIT_UP
                 else -> PlatformChannel.DeviceOrientation.PORTRAIT_DOWN
             }
 

@@ -93,6 +93,7 @@ class ImageAnalysisListener(
         mIsClosed.set(false)
     }
 
+    @Synchronized
     override fun close() {
         // Sets the flag first, so later frames are closed on arrival. A frame already posted is
         // closed by its analyzer.

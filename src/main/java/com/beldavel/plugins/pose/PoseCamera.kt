@@ -43,10 +43,12 @@ import io.flutter.view.TextureRegistry
 import java.io.File
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -62,10 +64,10 @@ class PoseCamera(
     queueSize: Int
 ) {
     /**
-     * This is a plain Job, not a supervisor, so one failing launch cancels the scope along with
-     * all running and later work. dispose() cancels it for good.
+     * A supervisor, so one failing launch leaves the scope and all other work running; each launch
+     * answers its own failure. dispose() cancels it for good.
      */
-    private val mScope = CoroutineScope(Job() + Dispatchers.Default)
+    private val mScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val mAnalyzerHub: FrameAnalyzerHub
     private val mOcrEnAnalyzer: OcrEnAnalyzer
     private val mPoseImageAnalyzer: PoseImageAnalyzer
@@ -473,8 +475,8 @@ class PoseCamera(
             }
         }
 
-        // On API 28 and up, session callbacks run on a new single-thread executor. Below that,
-        // they run on the background handler.
+        // Session callbacks run on the background handler, on API 28 and up through an executor
+        // that posts to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val outputConfigs = mutableListOf<OutputConfiguration>()
             outputConfigs += OutputConfiguration(previewSurface)
@@ -502,7 +504,7 @@ class PoseCamera(
             SessionConfiguration(
                 SessionConfiguration.SESSION_REGULAR,
                 outputConfigs,
-                Executors.newSingleThreadExecutor(),
+                Executor { mBackgroundHandler?.post(it) },
                 callback
             ),
         )
@@ -523,13 +525,14 @@ class PoseCamera(
     ) {
         Log.i(TAG, "refreshPreviewCaptureSession")
         val captureSession = mCaptureSession
-        // With no session yet, neither callback runs. Settings already written to the builder are
-        // applied when the next session is configured.
+        // With no session yet, only onSuccessCallback runs. Settings already written to the
+        // builder are applied when the next session is configured.
         if (captureSession == null) {
             Log.i(
                 TAG,
                 "refreshPreviewCaptureSession: captureSession not yet initialized, skipping preview capture session refresh."
             )
+            onSuccessCallback?.run()
             return
         }
         try {
@@ -646,10 +649,11 @@ class PoseCamera(
     }
 
     private fun stopBackgroundThread() {
-        // quitSafely lets already-queued messages run, and join waits for them.
+        // quitSafely lets already-queued messages run, and join waits for them, unless this is a
+        // camera callback on that thread itself, which would wait for itself.
         mBackgroundHandlerThread?.quitSafely()
         try {
-            mBackgroundHandlerThread?.join()
+            if (Thread.currentThread() !== mBackgroundHandlerThread) mBackgroundHandlerThread?.join()
         } catch (e: InterruptedException) {
             Log.e(TAG, e.message ?: "错误")
         }
@@ -699,7 +703,7 @@ class PoseCamera(
     }
 
     fun ocrEn(result: MethodChannel.Result, ts: Long, boxes: List<DetBoxInput>, path: String?) {
-        mScope.launch {
+        mScope.launch(failure(result, "OCR_ERROR")) {
             val frame = mAnalyzerHub.resolveFrame(ts)
             // check whether the frame exists
             if (frame.ts != ts) {
@@ -773,7 +777,7 @@ class PoseCamera(
     }
 
     fun detectPoses(result: MethodChannel.Result, ts: Long, boxes: List<DetBoxInput>) {
-        mScope.launch {
+        mScope.launch(failure(result, "COCO_POSE_ERROR")) {
             val frame = mAnalyzerHub.resolveFrame(ts)
             // check whether the frame exists
             if (frame.ts != ts) {
@@ -840,7 +844,7 @@ class PoseCamera(
             f
         }
 
-        mScope.launch {
+        mScope.launch(failure(result, "cropJumpAreaFailed")) {
             val frame = mAnalyzerHub.resolveFrame(ts)
             // check whether the frame exists
             if (ts != null && ts != frame.ts) {
@@ -857,6 +861,10 @@ class PoseCamera(
             mJumpAnalyzer.measureJump(result, input, mAnalyzerHub, messenger)
         }
     }
+
+    /** Answers a launch's uncaught failure, such as a box outside the frame, as an error. */
+    private fun failure(result: MethodChannel.Result, code: String) =
+        CoroutineExceptionHandler { _, e -> messenger.error(result, code, e.message, null) }
 
     companion object {
         const val TAG = "PoseCamera"

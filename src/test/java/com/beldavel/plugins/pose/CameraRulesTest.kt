@@ -1,14 +1,21 @@
 package com.beldavel.plugins.pose
 
+import android.app.Activity
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
+import android.os.Handler
+import android.os.Looper
 import android.util.Size
+import android.view.Surface
 import com.beldavel.plugins.pose.feature.ZoomLevelFeature
 import com.beldavel.plugins.pose.model.DetBoxInput
+import io.flutter.embedding.engine.systemchannels.PlatformChannel
+import io.flutter.plugin.common.LocalBinaryMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -44,6 +51,16 @@ class CameraRulesTest {
         val boxes = DetBoxInput.parse(listOf(7, 0L, 2, 10L, 20.0, 8, 1, 1, 3, 3))
         assertEquals(listOf(7, 8), boxes.map { it.tid })
         assertEquals(Rect(0, 2, 10, 20), boxes[0].crop)
+    }
+
+    @Test
+    fun portraitTurnedFromALandscapeNaturalDevice() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = DeviceOrientationManager(activity, DartMessenger(LocalBinaryMessenger(), 0, Handler(Looper.getMainLooper())))
+        shadowOf(activity.display).setRotation(Surface.ROTATION_90)
+        assertEquals(PlatformChannel.DeviceOrientation.PORTRAIT_UP, manager.getUIOrientation())
+        shadowOf(activity.display).setRotation(Surface.ROTATION_270)
+        assertEquals(PlatformChannel.DeviceOrientation.PORTRAIT_DOWN, manager.getUIOrientation())
     }
 
     @Test

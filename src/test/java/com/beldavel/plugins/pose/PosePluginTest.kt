@@ -1,6 +1,9 @@
 package com.beldavel.plugins.pose
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Rect
 import com.beldavel.example.Host
 import com.google.gson.Gson
 import java.io.File
@@ -47,7 +50,8 @@ class PosePluginTest {
         run(
             "pose availableCameras", "pose initialize", "permissions deny", create, "permissions grant", create,
             // Once granted, create asks no more and an unknown camera's exception is answered as "error".
-            """pose create {"cameraName":"9"}""", create, "pose initialize", "pose dispose"
+            """pose create {"cameraName":"9"}""", create, """pose setZoomLevel {"zoom":2.0}""", "pose initialize", "pose dispose",
+            create, "pose initialize", "camera disconnect"
         )
         // P1
         assertEquals(listOf(mapOf("name" to "0", "lensFacing" to "back", "sensorOrientation" to 90.0)), value("availableCameras"))
@@ -58,12 +62,16 @@ class PosePluginTest {
         assertEquals("error", code("create", 2))
         // P3
         assertNull(value("initialize", 1))
-        val init = events("initialized").single()
+        val init = events("initialized").first()
         assertEquals(listOf(480.0, 640.0, 90.0), listOf(init["width"], init["height"], init["sensorOrientation"]))
         assertEquals("portraitUp", events("orientation_changed").last()["orientation"])
+        // P11 before the session: kept for it, and answered
+        assertEquals("pose setZoomLevel", answers("setZoomLevel").single()["reply"])
         // P12 (the camera created after the unknown one)
         assertEquals(mapOf("cameraId" to 1.0), value("create", 3))
-        assertEquals("plugins.beldavel.com/pose/camera1", out.last { it["event"] == "camera_closing" }["channel"])
+        assertEquals("plugins.beldavel.com/pose/camera1", out.first { it["event"] == "camera_closing" }["channel"])
+        // A disconnected camera is closed on its own thread, then reported.
+        assertEquals(mapOf("description" to "The camera was disconnected."), events("error").single())
     }
 
     @Test
@@ -101,8 +109,9 @@ class PosePluginTest {
             create, "pose initialize", "frame example/pictures/stand.png", "frame example/pictures/text.png",
             """pose detectPoses {"ts":1040,"boxes":[1,40,270,120,600,2,290,360,390,600]}""",
             """pose detectPoses {"ts":1040}""", """pose detectPoses {"ts":1050,"boxes":[1,0,0,10,10]}""",
+            """pose detectPoses {"ts":1040,"boxes":[1,400,600,600,700]}""",
             """pose ocrEn {"ts":1080,"boxes":[7,20,180,460,360]}""",
-            """pose ocrEn {"ts":999,"boxes":[7,20,180,460,360],"path":"$text"}""", """pose ocrEn {"boxes":[7,20,180,460,360]}""",
+            """pose ocrEn {"ts":999,"boxes":[8,0,0,480,640,7,20,180,460,360],"path":"$text"}""", """pose ocrEn {"boxes":[7,20,180,460,360]}""",
             """pose cropJumpArea {"area":"$area","ts":1040}""", "pose dispose"
         )
         // P7: landmarks of box 1 lie inside it; box 2 is empty ground
@@ -115,11 +124,15 @@ class PosePluginTest {
         val none = value("detectPoses", 2) as Map<*, *>
         assertEquals(emptyList<Any>(), none["outputs"])
         assertTrue(none.containsKey("nts"))
-        // P8: the kept frame, then the file at path, then no ts
+        // A box outside the frame is answered as an error, and later requests still run.
+        assertEquals("COCO_POSE_ERROR", code("detectPoses", 3))
+        // P8: the kept frame, then the file at path (its whole picture first), then no ts
         for ((i, nts) in listOf(1080.0, 999.0).withIndex()) {
             val ocr = value("ocrEn", i) as Map<*, *>
             assertEquals(nts, ocr["nts"])
-            val labels = ((ocr["outputs"] as List<*>).single() as Map<*, *>)["results"].let { it as List<*> }.map { (it as Map<*, *>)["label"] }
+            val outputs = ocr["outputs"] as List<*>
+            assertEquals(i + 1, outputs.size)
+            val labels = (outputs.last() as Map<*, *>)["results"].let { it as List<*> }.map { (it as Map<*, *>)["label"] }
             assertTrue("$labels", "LONG JUMP" in labels)
         }
         assertEquals("OCR_ERROR", code("ocrEn", 2))
@@ -129,14 +142,19 @@ class PosePluginTest {
 
     @Test
     fun videoAndJump() {
-        fun input(start: Int, end: Int) = """{\"area\":$area,\"hipStartTs\":$start,\"ankleStartTs\":$start,""" +
-            """\"ankleEndTs\":$end,\"hipEndTs\":$end,\"tsList\":[$end]}"""
+        fun input(start: Int, end: Int, list: String = "$end") = """{\"area\":$area,\"hipStartTs\":$start,\"ankleStartTs\":$start,""" +
+            """\"ankleEndTs\":$end,\"hipEndTs\":$end,\"tsList\":[$list]}"""
+        // The jumper of land.png on the way: further back, feet higher.
+        val mid = BitmapFactory.decodeFile("example/pictures/background.png").copy(Bitmap.Config.ARGB_8888, true)
+        Canvas(mid).drawBitmap(BitmapFactory.decodeFile("example/pictures/land.png"), Rect(290, 360, 390, 600), Rect(190, 330, 290, 570), null)
+        val midFile = File.createTempFile("mid", ".png").apply { outputStream().use { mid.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         run(
             create, "pose initialize", "pose stopVideoRecording", "pose prepareForVideoRecording", "pose startVideoRecording",
-            "frame example/pictures/stand.png", "frame example/pictures/land.png", "pose stopVideoRecording",
+            "frame example/pictures/stand.png", "frame example/pictures/land.png", "pose stopVideoRecording", "frame $midFile",
             """pose measureJump {"input":"${input(1040, 1080)}"}""", """pose measureJump {"input":"${input(5, 6)}"}""",
-            "pose dispose"
+            """pose measureJump {"input":"${input(1040, 1080, "1120,1080")}"}""", "pose dispose"
         )
+        midFile.delete()
         // P6: no recording answers null; the recording's mp4
         assertNull(value("stopVideoRecording"))
         val video = value("stopVideoRecording", 1) as String
@@ -148,5 +166,9 @@ class PosePluginTest {
         assertEquals(ts("land.png")[0].toDouble(), jump["landTs"])
         assertTrue("$jump", File(jump["cropPath"] as String).exists())
         assertEquals("measureJumpFailed", code("measureJump", 1))
+        // The foot moved forward in every listed frame: the last one is the landing.
+        @Suppress("UNCHECKED_CAST")
+        val moving = Gson().fromJson(value("measureJump", 2) as String, Map::class.java) as Map<String, Any?>
+        assertEquals(ts("land.png")[0].toDouble(), moving["landTs"])
     }
 }

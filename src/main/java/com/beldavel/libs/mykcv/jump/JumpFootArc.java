@@ -20,9 +20,7 @@ public class JumpFootArc {
 
     @Override
     public String toString() {
-        Objects.toString(this.heel1);
-        Objects.toString(this.heel2);
-        Objects.toString(this.toe);
-        return super.toString();
+        return "JumpFootArc{ heel1: " + Objects.toString(this.heel1) + ", heel2: " + Objects.toString(this.heel2)
+                + ", toe: " + Objects.toString(this.toe) + "}";
     }
 }

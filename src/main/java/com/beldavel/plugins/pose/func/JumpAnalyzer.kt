@@ -177,8 +177,9 @@ class JumpAnalyzer(
                 }
             }
         }
-        // If no pair stops the foot, the earliest measurement is used.
-        return measureList.first()
+        // If no pair stops the foot, it moved forward in every frame and the latest measurement is
+        // the furthest.
+        return measureList.last()
     }
 
     private suspend fun extractBgFrame(

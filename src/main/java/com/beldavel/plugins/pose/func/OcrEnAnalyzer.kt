@@ -42,6 +42,7 @@ class OcrEnAnalyzer(
             return
         }
         synchronized(this) {
+            if (loaded) return
             // The text recognizer is an optional dependency
             if (ClassUtils.isPresent("com.google.mlkit.vision.text.TextRecognition")) {
                 mRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
@@ -124,8 +125,8 @@ class OcrEnAnalyzer(
                     .addOnCompleteListener(object : OnCompleteListener<Text> {
                         override fun onComplete(p0: Task<Text>) {
                             // Runs after either success or failure, so the crop is recycled in
-                            // both cases.
-                            cropped.recycle()
+                            // both cases, unless createBitmap handed back the source itself.
+                            if (cropped !== bitmap) cropped.recycle()
                         }
                     })
             }

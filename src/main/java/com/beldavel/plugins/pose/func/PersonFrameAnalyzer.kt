@@ -19,6 +19,8 @@ class PersonFrameAnalyzer(activity: Activity) : FrameAnalyzer {
     private var closed = false
     private val mPersonExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
+    // Synchronized with close, so the executor is never shut down between the check and execute.
+    @Synchronized
     override fun analyze(frame: CameraFrame, latch: CountDownLatch, messenger: DartMessenger) {
         if (closed) {
             // Counts down even when skipping, so a waiter on the latch does not block.
@@ -53,6 +55,7 @@ class PersonFrameAnalyzer(activity: Activity) : FrameAnalyzer {
         }
     }
 
+    @Synchronized
     override fun close() {
         closed = true
         mPersonExecutor.shutdown()

@@ -45,6 +45,7 @@ class PoseImageAnalyzer(
         // dependency leaves mDetector null without retrying.
         if (loaded) return
         synchronized(this) {
+            if (loaded) return
             // The options class is probed by name so the detector is only built when that ML Kit
             // library is on the classpath.
             if (ClassUtils.isPresent("com.google.mlkit.vision.pose.defaults.PoseDetectorOptions")) {
@@ -95,7 +96,7 @@ class PoseImageAnalyzer(
             val cropedBitmap =
                 Bitmap.createBitmap(bitmap, left, top, w, h)
             // The cropped bitmap is recycled in the complete listener, after resume on either the
-            // success or failure path.
+            // success or failure path, unless createBitmap handed back the source itself.
             suspendCoroutine {
                 detector.process(
                     cropedBitmap,
@@ -111,7 +112,7 @@ class PoseImageAnalyzer(
                 }.addOnFailureListener { ex ->
                     it.resumeWithException(ex)
                 }.addOnCompleteListener { _ ->
-                    cropedBitmap.recycle()
+                    if (cropedBitmap !== bitmap) cropedBitmap.recycle()
                 }
             }
         }

@@ -108,6 +108,7 @@ class ThrottleCameraFrameListener(private val mHandler: CameraFrameHandler) : Au
         }
     }
 
+    @Synchronized
     override fun close() {
         mIsClosed.set(true)
         mCachedFrame?.release()
