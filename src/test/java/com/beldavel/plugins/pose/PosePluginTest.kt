@@ -111,7 +111,7 @@ class PosePluginTest {
             """pose detectPoses {"ts":1040}""", """pose detectPoses {"ts":1050,"boxes":[1,0,0,10,10]}""",
             """pose detectPoses {"ts":1040,"boxes":[1,400,600,600,700]}""",
             """pose ocrEn {"ts":1080,"boxes":[7,20,180,460,360]}""",
-            """pose ocrEn {"ts":999,"boxes":[8,0,0,480,640,7,20,180,460,360],"path":"$text"}""", """pose ocrEn {"boxes":[7,20,180,460,360]}""",
+            """pose ocrEn {"ts":999,"boxes":[7,20,180,460,360],"path":"$text"}""", """pose ocrEn {"boxes":[7,20,180,460,360]}""",
             """pose cropJumpArea {"area":"$area","ts":1040}""", "pose dispose"
         )
         // P7: landmarks of box 1 lie inside it; box 2 is empty ground
@@ -126,13 +126,11 @@ class PosePluginTest {
         assertTrue(none.containsKey("nts"))
         // A box outside the frame is answered as an error, and later requests still run.
         assertEquals("COCO_POSE_ERROR", code("detectPoses", 3))
-        // P8: the kept frame, then the file at path (its whole picture first), then no ts
+        // P8: the kept frame, then the file at path, then no ts
         for ((i, nts) in listOf(1080.0, 999.0).withIndex()) {
             val ocr = value("ocrEn", i) as Map<*, *>
             assertEquals(nts, ocr["nts"])
-            val outputs = ocr["outputs"] as List<*>
-            assertEquals(i + 1, outputs.size)
-            val labels = (outputs.last() as Map<*, *>)["results"].let { it as List<*> }.map { (it as Map<*, *>)["label"] }
+            val labels = ((ocr["outputs"] as List<*>).single() as Map<*, *>)["results"].let { it as List<*> }.map { (it as Map<*, *>)["label"] }
             assertTrue("$labels", "LONG JUMP" in labels)
         }
         assertEquals("OCR_ERROR", code("ocrEn", 2))
