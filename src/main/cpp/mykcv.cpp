@@ -80,8 +80,8 @@ JNI(jobject, MykCvJni, nativeToYV12)(JNIEnv* env, jclass, jobject src) {
     });
 }
 
-JNI(void, MykCvJni, nativeCopyTo)(JNIEnv* env, jclass, jobject src, jobject dist) {
-    jobject s = getObj(env, src, "data", "Ljava/nio/ByteBuffer;"), d = getObj(env, dist, "data", "Ljava/nio/ByteBuffer;");
+JNI(void, MykCvJni, nativeCopyTo)(JNIEnv* env, jclass, jobject src, jobject dst) {
+    jobject s = getObj(env, src, "data", "Ljava/nio/ByteBuffer;"), d = getObj(env, dst, "data", "Ljava/nio/ByteBuffer;");
     size_t n = std::min(env->GetDirectBufferCapacity(s), env->GetDirectBufferCapacity(d));
     std::memcpy(env->GetDirectBufferAddress(d), env->GetDirectBufferAddress(s), n);
 }

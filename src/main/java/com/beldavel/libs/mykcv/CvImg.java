@@ -92,13 +92,11 @@ public class CvImg {
                 break;
             default:
         }
-        final int[] shape = new int[]{imgH, w, c};
-        final ByteBuffer data = allocateByteBuffer(imgH * w * c);
         this.h = h;
         this.w = w;
         this.type = type;
-        this.data = data;
-        this.shape = shape;
+        this.data = allocateByteBuffer(imgH * w * c);
+        this.shape = new int[]{imgH, w, c};
     }
 
     public CvImg(int h, int w, int jniCode) {

@@ -15,7 +15,7 @@ public class MykCvJni {
 
     public static native CvImg nativePerspectiveTransform(CvImg src, Quad2d quad);
 
-    public static native void nativeCopyTo(CvImg src, CvImg dist);
+    public static native void nativeCopyTo(CvImg src, CvImg dst);
 
     public static native CvImg nativeToYV12(CvImg yuv420Mat);
 

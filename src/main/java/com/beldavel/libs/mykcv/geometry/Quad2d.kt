@@ -63,13 +63,12 @@ class Quad2d(
    * positions.
    */
   fun scale(ratio: Float): Quad2d {
-    val q = fromPoints(
+    return fromPoints(
       a = tl.scale(ratio),
       b = tr.scale(ratio),
       c = br.scale(ratio),
       d = bl.scale(ratio)
     )
-    return q
   }
 
   companion object {

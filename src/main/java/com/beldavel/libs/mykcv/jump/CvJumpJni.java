@@ -110,7 +110,7 @@ public class CvJumpJni {
 
     public static native JumpFootArc nativeDetectCropJumpFootArc(CvImg origin, MotionFrame frame, JumpArea area);
 
-    public static native JumpFootArc nativeTransformJumpFootArc(JumpFootArc area, JumpArea jumpArea);
+    public static native JumpFootArc nativeTransformJumpFootArc(JumpFootArc arc, JumpArea area);
 
     /**
      * 检测跳远落脚点

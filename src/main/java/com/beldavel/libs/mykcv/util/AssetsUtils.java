@@ -20,10 +20,9 @@ public class AssetsUtils {
     public static void copyDirectoryFromAssets(Context ctx, String fromPath, String toPath) throws IOException {
         File to = new File(toPath);
         if (!to.exists()) {
-            boolean mkdirs = to.mkdirs();
             // mkdirs may fail because the directory appeared meanwhile, so only a still-missing
             // directory is an error.
-            if (!mkdirs && !to.isDirectory()) {
+            if (!to.mkdirs() && !to.isDirectory()) {
                 throw new IOException("Directory '" + to + "' could not be created");
             }
         }
