@@ -75,14 +75,14 @@ class DeviceOrientationManager(
         val orientation = activity.resources.configuration.orientation
 
         when (orientation) {
-            Configuration.ORIENTATION_PORTRAIT -> return when (rotation.toInt()) {
+            Configuration.ORIENTATION_PORTRAIT -> return when (rotation) {
                 // In portrait, ROTATION_0 and ROTATION_90 count as up, while 180 and 270 count as
                 // down, as in landscape below.
                 Surface.ROTATION_0, Surface.ROTATION_90 -> PlatformChannel.DeviceOrientation.PORTRAIT_UP
                 else -> PlatformChannel.DeviceOrientation.PORTRAIT_DOWN
             }
 
-            Configuration.ORIENTATION_LANDSCAPE -> return when (rotation.toInt()) {
+            Configuration.ORIENTATION_LANDSCAPE -> return when (rotation) {
                 Surface.ROTATION_0, Surface.ROTATION_90 -> PlatformChannel.DeviceOrientation.LANDSCAPE_LEFT
                 else -> PlatformChannel.DeviceOrientation.LANDSCAPE_RIGHT
             }
@@ -115,7 +115,7 @@ class DeviceOrientationManager(
     fun getDisplayRotation(): Int {
         val rotation = getDisplay()?.rotation ?: 0
         var degrees = 0
-        when (rotation.toInt()) {
+        when (rotation) {
             Surface.ROTATION_0 -> degrees = 0
             Surface.ROTATION_90 -> degrees = 90
             Surface.ROTATION_180 -> degrees = 180
@@ -133,7 +133,7 @@ class DeviceOrientationManager(
     fun getDisplay(): Display? {
         // Activity.display exists from API 30 on. Older levels fall back to the deprecated
         // defaultDisplay.
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.display
         } else {
             @Suppress("DEPRECATION")

@@ -127,19 +127,18 @@ class PoseCamera(
 
     fun open() {
         // resolve the lens facing; front cameras of some models are treated as external
-        var cameraId = mChars.get(CameraCharacteristics.LENS_FACING) ?: CameraCharacteristics.LENS_FACING_BACK
+        var facing = mChars.get(CameraCharacteristics.LENS_FACING) ?: CameraCharacteristics.LENS_FACING_BACK
         // On the listed models a front camera is reported as external on API 23 and up, and as
         // back below that. Either way isFront is false, and Dart receives the remapped value as
         // the facing.
-        if (cameraId == CameraCharacteristics.LENS_FACING_FRONT && EXT_MODELS.contains(Build.MODEL)) {
-            cameraId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (facing == CameraCharacteristics.LENS_FACING_FRONT && EXT_MODELS.contains(Build.MODEL)) {
+            facing = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CameraCharacteristics.LENS_FACING_EXTERNAL
             } else {
                 CameraCharacteristics.LENS_FACING_BACK
             }
         }
 
-        val facing = cameraId
         var isFront = facing == CameraCharacteristics.LENS_FACING_FRONT
 
         // Used to rotate important resources to match the current orientation.
@@ -182,11 +181,10 @@ class PoseCamera(
                     try {
                         startPreview()
                         val configuration = activity.resources.configuration
-                        // This flag is true when the UI is in portrait. The sensor-sized preview
-                        // is then flipped, so the reported width and height follow the screen:
-                        // 640x480 becomes 480x640.
-                        val isLandscape = configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-                        val curSize = if (isLandscape) {
+                        // In portrait the sensor-sized preview is flipped, so the reported width
+                        // and height follow the screen: 640x480 becomes 480x640.
+                        val isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+                        val curSize = if (isPortrait) {
                             size.flipped()
                         } else {
                             size
@@ -200,7 +198,7 @@ class PoseCamera(
 
                         Log.e(
                             TAG,
-                            "[init] width: ${curSize.width}, height: ${curSize.height}, aspectRatio: $aspectRatio, portrait: $isLandscape, hasFlashUnit: $hasFlash, sensorOrientation: $sensorOrientation, naturalOrientation: $naturalOrientation, deviceOrientation: $uiOrientation, rotation: $rotation"
+                            "[init] width: ${curSize.width}, height: ${curSize.height}, aspectRatio: $aspectRatio, portrait: $isPortrait, hasFlashUnit: $hasFlash, sensorOrientation: $sensorOrientation, naturalOrientation: $naturalOrientation, deviceOrientation: $uiOrientation, rotation: $rotation"
                         )
 
                         messenger.sendCameraInitializedEvent(
@@ -679,7 +677,7 @@ class PoseCamera(
 
         // The bounds are inclusive, so the minimum and maximum levels themselves are accepted.
         if (zoom > maxZoomLevel || zoom < minZoomLevel) {
-            val errorMessage = java.lang.String.format(
+            val errorMessage = String.format(
                 Locale.ENGLISH,
                 "Zoom level out of bounds (zoom level should be between %f and %f).",
                 minZoomLevel,

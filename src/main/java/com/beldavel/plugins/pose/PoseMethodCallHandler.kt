@@ -222,7 +222,7 @@ class PoseMethodCallHandler(
         val detBoxList = DetBoxInput.parse(boxes)
         try {
             camera!!.ocrEn(result, ts, detBoxList, path)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             handleException(e, result)
         }
     }
@@ -243,7 +243,7 @@ class PoseMethodCallHandler(
         val detBoxList = DetBoxInput.parse(boxes)
         try {
             camera!!.detectPoses(result, ts, detBoxList)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             handleException(e, result)
         }
     }
@@ -256,11 +256,10 @@ class PoseMethodCallHandler(
             result.error("CROP_JUMP_AREA_ERROR", "cropJumpArea argument area is invalid", null)
             return
         }
-        val area = if (areaStr.isNullOrEmpty()) null else JSON.GSON
-            .fromJson(areaStr, JumpArea::class.java)
+        val area = JSON.GSON.fromJson(areaStr, JumpArea::class.java)
         val ts = call.argument<Number>("ts")?.toLong()
         val path = call.argument<String>("path")
-        camera!!.cropJumpArea(result, area!!, ts, path)
+        camera!!.cropJumpArea(result, area, ts, path)
     }
 
     private fun measureJump(call: MethodCall, result: Result) {
@@ -269,9 +268,7 @@ class PoseMethodCallHandler(
             result.error("MEASURE_JUMP_ERROR", "measureJump argument input is invalid", null)
             return
         }
-        val jmInput = if (input.isNullOrEmpty()) null else JSON.GSON
-            .fromJson(input, JumpMeasureInput::class.java)
-        camera!!.measureJump(result, jmInput!!)
+        camera!!.measureJump(result, JSON.GSON.fromJson(input, JumpMeasureInput::class.java))
     }
 
     /**
@@ -282,9 +279,9 @@ class PoseMethodCallHandler(
     fun createCamera(call: MethodCall, result: Result) {
         // cameraName is required; a missing value throws NullPointerException.
         val cameraName = call.argument<String>("cameraName")!!
-        val type = call.argument<Int>("ratio") ?: 0
+        val ratio = call.argument<Int>("ratio") ?: 0
         // If absent, ratio defaults to 0, the analysis resolution to 360 and the queue size to 5.
-        val maxSize = call.argument<Int>("resolution") ?: 360  //ImageAnalysis Resolution
+        val resolution = call.argument<Int>("resolution") ?: 360  //ImageAnalysis Resolution
         val queueSize = call.argument<Int>("queueSize") ?: 5  //ImageAnalysis queueSize
         val cameraManager: CameraManager = CameraUtils.getCameraManager(activity)
         val characteristics = cameraManager.getCameraCharacteristics(cameraName)
@@ -302,9 +299,9 @@ class PoseMethodCallHandler(
             surfaceTextureEntry,
             cameraName,
             characteristics,
-            type,
+            ratio,
             cameraManager,
-            maxSize,
+            resolution,
             queueSize
         )
         // The texture id doubles as the camera id, so Dart uses one id for both the texture and
