@@ -53,7 +53,7 @@ abstract class ForwardingImageProxy(protected val mImage: ImageProxy) : ImagePro
         val listenerSet: Set<OnImageCloseListener>
         // The listeners are copied under the lock, so additions during notification do not disturb
         // the iteration.
-        synchronized(this) { listenerSet = java.util.HashSet(mOnImageCloseListeners) }
+        synchronized(this) { listenerSet = HashSet(mOnImageCloseListeners) }
         for (listener in listenerSet) {
             listener.onImageClose(this)
         }

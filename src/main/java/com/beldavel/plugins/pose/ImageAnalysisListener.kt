@@ -105,25 +105,25 @@ class ImageAnalysisListener(
     fun isClosed(): Boolean = mIsClosed.get()
 
     /**
-     * A wrapper class of ImagePoxy which analyzes the coming images when the previous image is
+     * A wrapper class of ImageProxy which analyzes the coming images when the previous image is
      * closed.
      */
     class CacheAnalyzingImageProxy(
-        image: ImageProxy, nonBlockingAnalyzer: ImageAnalysisListener
+        image: ImageProxy, analysisListener: ImageAnalysisListener
     ) : ForwardingImageProxy(image) {
 
         var mClosed: Boolean = false
 
         // A weak reference, so a proxy still held elsewhere does not keep the listener alive.
         private val mReference: WeakReference<ImageAnalysisListener> =
-            WeakReference(nonBlockingAnalyzer)
+            WeakReference(analysisListener)
 
         init {
             addOnImageCloseListener {
                 mClosed = true
 
                 val listener = mReference.get()
-                if (listener != null && listener.isClosed().not()) {
+                if (listener != null && !listener.isClosed()) {
                     // The cached frame is analyzed on the background executor, off the thread that
                     // closed the proxy. Nothing runs once the listener is gone or closed.
                     listener.mBackgroundExecutor.execute {

@@ -10,6 +10,8 @@ import android.view.Surface
 import com.beldavel.plugins.pose.getShortestSide
 import com.beldavel.plugins.pose.image.CameraFrame
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.ceil
+import kotlin.math.min
 
 class FrameRecorder(val mTargetSize: Size, val mSrcSize: Size, val rotate: Int) :
     AutoCloseable {
@@ -90,10 +92,10 @@ class FrameRecorder(val mTargetSize: Size, val mSrcSize: Size, val rotate: Int) 
         companion object {
             // Scale factor that limits the shorter side to the given length, never upscaling.
             private fun calcScale(width: Int, srcWidth: Int, srcHeight: Int): Float {
-                if (kotlin.math.min(srcWidth, srcHeight) <= width) {
+                if (min(srcWidth, srcHeight) <= width) {
                     return 1f
                 }
-                return width.toFloat() / kotlin.math.min(srcWidth, srcHeight)
+                return width.toFloat() / min(srcWidth, srcHeight)
             }
 
             /**
@@ -102,9 +104,9 @@ class FrameRecorder(val mTargetSize: Size, val mSrcSize: Size, val rotate: Int) 
              */
             fun calcBitrate(size: Size): Int {
                 var bitrate = 3 * size.width * size.height
-                if (kotlin.math.min(size.width, size.height) >= 720) {
+                if (min(size.width, size.height) >= 720) {
                     bitrate /= 3
-                } else if (kotlin.math.min(size.width, size.height) > 360) {
+                } else if (min(size.width, size.height) > 360) {
                     bitrate /= 2
                 }
                 return bitrate
@@ -147,8 +149,8 @@ class FrameRecorder(val mTargetSize: Size, val mSrcSize: Size, val rotate: Int) 
             // mSize is ceil(426.7)=427 by 240.
             mScale = calcScale(width, mSrcRect.width(), mSrcRect.height())
             mSize = Size(
-                kotlin.math.ceil((mSrcRect.width() * mScale).toDouble()).toInt(),
-                kotlin.math.ceil((mSrcRect.height() * mScale).toDouble()).toInt()
+                ceil((mSrcRect.width() * mScale).toDouble()).toInt(),
+                ceil((mSrcRect.height() * mScale).toDouble()).toInt()
             )
             mMediaRecorder = createMediaRecorder(path, mSize, 0)
         }

@@ -57,7 +57,7 @@ class JumpAnalyzer(
             frame.retain()
             try {
                 val cvImg = CvImg.fromBitmap(frame.bitmap)
-                var croppingImg = MykCvJni.nativePerspectiveTransform(cvImg.toBGR(), area.quad)
+                val croppingImg = MykCvJni.nativePerspectiveTransform(cvImg.toBGR(), area.quad)
 
                 CvJumpJni.drawJumpArea(croppingImg, area, null)
                 val path = file.absolutePath
@@ -127,23 +127,23 @@ class JumpAnalyzer(
             val frame = hub.getFrame(ts) ?: continue
             frame.retain()
             try {
-                val ts2 = System.currentTimeMillis()
+                val startTime = System.currentTimeMillis()
                 val img = CvImg.fromBitmap(frame.bitmap).toBGR()
                 val info = CvJumpJni.measureJumpFoot(img, bgFrame, area)
                     ?: continue
                 val fgCrop = MykCvJni.nativePerspectiveTransform(img, area.quad)
                 val measure = JumpMeasure(ts, fgCrop, info)
 
-                val ts3 = System.currentTimeMillis()
-                Log.i(TAG, "[$ts] jump measure: ${measure.ts} - ${measure.info.distance} used ${ts3 - ts2}ms")
+                val endTime = System.currentTimeMillis()
+                Log.i(TAG, "[$ts] jump measure: ${measure.ts} - ${measure.info.distance} used ${endTime - startTime}ms")
 
                 val lastMeasure = measureList.lastOrNull()
                 if (lastMeasure != null) {
-                    val heelOverThreshold = lastMeasure.info.toeY > 0f
+                    val toeStopped = lastMeasure.info.toeY > 0f
                             && measure.info.toeY > 0f
                             && measure.info.toeY <= lastMeasure.info.toeY
                     // Foot has stopped moving forward: pick the landing frame
-                    if (heelOverThreshold || measure.info.heelY <= lastMeasure.info.heelY) {
+                    if (toeStopped || measure.info.heelY <= lastMeasure.info.heelY) {
                         // The heel moved back by more than 3 units, so the previous frame is taken
                         // as the landing. Example: heelY 120 then 115 (drop 5) returns the
                         // previous frame; 120 then 118 (drop 2) returns whichever frame has the
@@ -165,8 +165,7 @@ class JumpAnalyzer(
             return null
         }
 
-        val sz = measureList.size
-        for (i in 1 until sz) {
+        for (i in 1 until measureList.size) {
             val measure = measureList[i]
             val lastMeasure = measureList[i - 1]
             if (measure.info.heelY <= lastMeasure.info.heelY) {

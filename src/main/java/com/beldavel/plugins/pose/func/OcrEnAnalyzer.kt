@@ -46,7 +46,7 @@ class OcrEnAnalyzer(
             // The text recognizer is an optional dependency
             if (ClassUtils.isPresent("com.google.mlkit.vision.text.TextRecognition")) {
                 mRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-                Log.i("PoseImageAnalyzer", "Image TextRecognizer loaded")
+                Log.i(TAG, "Image TextRecognizer loaded")
             }
             // This is set even when the class is absent, so later calls skip the check and keep
             // returning empty.
@@ -80,14 +80,13 @@ class OcrEnAnalyzer(
 
         val recognizer = mRecognizer
         if (recognizer == null) {
-            Log.w("OcrEnAnalyzer", "mRecognizer not exist, please check dependencies first")
+            Log.w(TAG, "mRecognizer not exist, please check dependencies first")
             return emptyList()
         }
 
         // Boxes are recognised one after another. A failure on any box throws out of the whole
         // call, so partial results are never returned.
-        val outputs = boxes.map { doOcrBox(recognizer, bitmap, it) }.toList()
-        return outputs
+        return boxes.map { doOcrBox(recognizer, bitmap, it) }
     }
 
     private suspend fun doOcrBox(
@@ -101,15 +100,15 @@ class OcrEnAnalyzer(
             val cropped = Bitmap.createBitmap(bitmap, left, top, crop.width(), crop.height())
             // Suspends until the ML Kit task completes. A task failure is rethrown here through
             // resumeWithException.
-            val result = suspendCoroutine { continuation ->
-                Log.i("OcrEnAnalyzer", "start ocr $crop")
+            suspendCoroutine { continuation ->
+                Log.i(TAG, "start ocr $crop")
                 // A rotation of 0 means the crop is treated as already upright.
                 recognizer.process(cropped, 0).addOnSuccessListener(object : OnSuccessListener<Text> {
-                        override fun onSuccess(t: Text) {
-                            Log.i("OcrEnAnalyzer", "finish ocr $crop")
+                        override fun onSuccess(text: Text) {
+                            Log.i(TAG, "finish ocr $crop")
                             val outputs = ArrayList<OcrDetBox>()
                             val lines = ArrayList<Text.Line>()
-                            t.textBlocks.forEach { block -> lines.addAll(block.lines) }
+                            text.textBlocks.forEach { block -> lines.addAll(block.lines) }
                             // For example, a crop at left 40, top 10 maps a point at (5, 3) to
                             // (45, 13).
                             lines.forEach { line ->
@@ -123,14 +122,13 @@ class OcrEnAnalyzer(
                         }
                     }).addOnFailureListener(OnFailureListener { e -> continuation.resumeWithException(e) })
                     .addOnCompleteListener(object : OnCompleteListener<Text> {
-                        override fun onComplete(p0: Task<Text>) {
+                        override fun onComplete(task: Task<Text>) {
                             // Runs after either success or failure, so the crop is recycled in
                             // both cases, unless createBitmap handed back the source itself.
                             if (cropped !== bitmap) cropped.recycle()
                         }
                     })
             }
-            result
         }
     }
 

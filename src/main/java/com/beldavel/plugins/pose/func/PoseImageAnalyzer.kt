@@ -78,7 +78,7 @@ class PoseImageAnalyzer(
         // which aborts the remaining boxes.
         return boxes.map { input ->
             doDetectBox(detector, bitmap, input)
-        }.toList()
+        }
     }
 
     private suspend fun doDetectBox(
@@ -93,13 +93,13 @@ class PoseImageAnalyzer(
             val h = box.crop.height()
             // The crop rectangle must lie inside the bitmap with positive width and height, or
             // createBitmap throws.
-            val cropedBitmap =
+            val croppedBitmap =
                 Bitmap.createBitmap(bitmap, left, top, w, h)
             // The cropped bitmap is recycled in the complete listener, after resume on either the
             // success or failure path, unless createBitmap handed back the source itself.
             suspendCoroutine {
                 detector.process(
-                    cropedBitmap,
+                    croppedBitmap,
                     0,
                 ).addOnSuccessListener { pose ->
                     // Landmarks are shifted back into the coordinates of the full bitmap
@@ -112,7 +112,7 @@ class PoseImageAnalyzer(
                 }.addOnFailureListener { ex ->
                     it.resumeWithException(ex)
                 }.addOnCompleteListener { _ ->
-                    if (cropedBitmap !== bitmap) cropedBitmap.recycle()
+                    if (croppedBitmap !== bitmap) croppedBitmap.recycle()
                 }
             }
         }

@@ -21,7 +21,7 @@ class TakePictureRequest(
     val maxSize: Int?,
     val ts: Long?,
     val messenger: DartMessenger,
-    val mScore: CoroutineScope,
+    val mScope: CoroutineScope,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ){
     /**
@@ -38,7 +38,7 @@ class TakePictureRequest(
         // Holds a reference for the whole encode so the frame's bitmap is not recycled mid-use;
         // the finally block releases it.
         frame.retain()
-        mScore.launch {
+        mScope.launch {
             doCapture(frame)
         }
     }
@@ -50,14 +50,13 @@ class TakePictureRequest(
         var bitmap = frame.bitmap
         try {
             if (crop != null) {
-                val cropped = Bitmap.createBitmap(
+                bitmap = Bitmap.createBitmap(
                     bitmap,
                     crop.left,
                     crop.top,
                     crop.width(),
                     crop.height()
                 )
-                bitmap = cropped
             }
             if (maxSize != null) {
                 if (maxSize < bitmap.width || maxSize < bitmap.height) {
@@ -66,7 +65,7 @@ class TakePictureRequest(
                     val matrix = Matrix().apply {
                         postScale(ratio, ratio)
                     }
-                    val scaled = Bitmap.createBitmap(
+                    bitmap = Bitmap.createBitmap(
                         bitmap,
                         0,
                         0,
@@ -75,7 +74,6 @@ class TakePictureRequest(
                         matrix,
                         false
                     )
-                    bitmap = scaled
                 }
             }
             // 输出到文件

@@ -129,7 +129,7 @@ class ThrottleCameraFrameListener(private val mHandler: CameraFrameHandler) : Au
      */
     class CacheCameraFrame(
         frame: CameraFrame,
-        mThrottler: ThrottleCameraFrameListener
+        throttler: ThrottleCameraFrameListener
     ) : ForwardingCameraFrame(frame) {
         /** 是否完成，即是否完成处理 */
         var mReleased = false
@@ -137,7 +137,7 @@ class ThrottleCameraFrameListener(private val mHandler: CameraFrameHandler) : Au
         /**
          * Weak, so frames still in flight do not keep a closed listener reachable.
          */
-        private val mReference = WeakReference(mThrottler)
+        private val mReference = WeakReference(throttler)
 
         init {
             addOnReleaseListener {

@@ -18,21 +18,21 @@ class DetBoxInput(
      * one box with tid 7. An empty list gives no boxes.
      */
     fun parse(boxes: List<Any>): List<DetBoxInput> {
-      val aBoxes = boxes.map { (it as Number).toInt() }
-      if (aBoxes.size % 5 != 0) {
+      val values = boxes.map { (it as Number).toInt() }
+      if (values.size % 5 != 0) {
         throw IllegalArgumentException("invalid OcrBoxInput arguments")
       }
       val result = mutableListOf<DetBoxInput>()
       var i = 0
-      while (i < aBoxes.size) {
+      while (i < values.size) {
         result.add(
           DetBoxInput(
-            aBoxes[i],
+            values[i],
             Rect(
-              aBoxes[i + 1],
-              aBoxes[i + 2],
-              aBoxes[i + 3],
-              aBoxes[i + 4]
+              values[i + 1],
+              values[i + 2],
+              values[i + 3],
+              values[i + 4]
             )
           )
         )
