@@ -36,7 +36,7 @@ class ChileafRopeSdk(
     private val handler = Handler(Looper.getMainLooper())
     private val manager = JumpManager.getInstance(activity)
 
-    private var mDevRcdMap = HashMap<String, ScanResult>()
+    private var mScanResults = HashMap<String, ScanResult>()
     private var mScanning = false
     private var mConnected = false
     private var mDeviceConnectResult: MethodChannel.Result? = null
@@ -58,7 +58,7 @@ class ChileafRopeSdk(
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "androidVersionCode" -> result.success(android.os.Build.VERSION.SDK_INT)
+            "androidVersionCode" -> result.success(Build.VERSION.SDK_INT)
             "version" -> result.success(manager.sdkVersion)
             "startScan" -> {
                 val duration = call.argument<Number>("duration")?.toLong()
@@ -66,7 +66,7 @@ class ChileafRopeSdk(
 
                 // Only devices seen since the latest startScan can be connected, because connect
                 // looks them up in this map.
-                mDevRcdMap.clear()
+                mScanResults.clear()
                 manager.setFilterNames(prefixes.toTypedArray())
                 manager.startScan(scanCallback)
                 mScanning = true
@@ -87,7 +87,7 @@ class ChileafRopeSdk(
                 // A missing uuid falls back to "none", which matches no scanned device address, so
                 // the call answers false.
                 val uuid = call.argument<String>("uuid") ?: "none"
-                val scanResult = mDevRcdMap[uuid]
+                val scanResult = mScanResults[uuid]
                 if (scanResult == null) {
                     result.success(false)
                 } else {
@@ -140,7 +140,7 @@ class ChileafRopeSdk(
                 result.success(null)
             }
             "getSummaryState" -> {
-                // Answered once by ropeDetailedCallback; status events that arrive with no pending
+                // Answered once by jumpStatusCallback; status events that arrive with no pending
                 // result are dropped.
                 mSummaryStateResult = result
                 manager.getJumpStatus()
@@ -173,11 +173,11 @@ class ChileafRopeSdk(
             val device = res.device
             // Keyed by device address, so repeated sightings of one device keep only its newest
             // scan result.
-            mDevRcdMap[device.address] = res
+            mScanResults[device.address] = res
         }
         // The whole accumulated list is sent on each batch, sorted by name, with "Unknown"
         // standing in for a missing name.
-        val devs = mDevRcdMap.values.map { res ->
+        val devs = mScanResults.values.map { res ->
             mapOf(
                 "name" to (res.scanRecord?.deviceName ?: "Unknown"),
                 "uuid" to res.device.address,
@@ -190,7 +190,7 @@ class ChileafRopeSdk(
         }
     }
 
-    private val deviceInfoCallback = object : JumpManagerCallbacks {
+    private val managerCallbacks = object : JumpManagerCallbacks {
 
 
         override fun onDeviceConnected(device: BluetoothDevice) {
@@ -247,7 +247,7 @@ class ChileafRopeSdk(
      * The key names differ from the SDK fields: "goalLimit" is the configured goal and "goalCount"
      * is the jumps done toward it.
      */
-    private val ropeDetailedCallback = JumpStatusCallback { device, jumpStatus ->
+    private val jumpStatusCallback = JumpStatusCallback { device, jumpStatus ->
         val map = mapOf(
             "uuid" to device.address,
             "stamp" to jumpStatus.stamp,
@@ -297,8 +297,8 @@ class ChileafRopeSdk(
      * below the callback properties; moved above them, it would register null callbacks.
      */
     init {
-        manager.setManagerCallbacks(deviceInfoCallback)
-        manager.setJumpStatusCallback(ropeDetailedCallback)
+        manager.setManagerCallbacks(managerCallbacks)
+        manager.setJumpStatusCallback(jumpStatusCallback)
         manager.setJumpRealTimeCallback(jumpRealTimeCallback)
         manager.setHistoryDetailCallback(sportRecordCallback)
         channel.setMethodCallHandler(this)
