@@ -8,26 +8,26 @@ import com.beldavel.app.sport_star_tv.R;
 
 public final class La implements Camera.PreviewCallback {
 
-    private Ka b;
+    private Ka owner;
 
-    private Aa.d a;
+    private Aa.d callback;
 
     public La(Ka owner, Aa.d callback) {
-        this.a = callback;
-        this.b = owner;
+        this.callback = callback;
+        this.owner = owner;
     }
 
     @Override
     public final void onPreviewFrame(byte[] data, Camera camera) {
-        // Without a handler the frame still goes to a.a, just with no messages around it.
-        Handler handler = this.b.b;
+        // Without a handler the frame still goes to the callback, just with no messages around it.
+        Handler handler = this.owner.b;
         if (handler == null) {
-            a.a(data);
+            callback.a(data);
             return;
         }
-        // One message is queued before a.a and one after, so the handler sees them in that order.
+        // One message is queued before the callback and one after, so the handler sees them in that order.
         Message.obtain(handler, R.integer.exo_media_button_opacity_percentage_enabled, "MLKitCamera").sendToTarget();
-        a.a(data);
+        callback.a(data);
         Message.obtain(handler, com.beldavel.plugins.pose.R.integer.google_play_services_version).sendToTarget();
     }
 }

@@ -12,20 +12,20 @@ import javax.annotation.CheckForNull;
  * through the owner's zzb.
  */
 final class zzx extends zzbo {
-    final zzz zza;
+    final zzz owner;
 
     zzx(zzz owner) {
-        this.zza = owner;
+        this.owner = owner;
     }
 
     @Override
     final Map zza() {
-        return this.zza;
+        return this.owner;
     }
 
     @Override
     public final boolean contains(@CheckForNull Object obj) {
-        Collection collection = this.zza.zza.entrySet();
+        Collection collection = this.owner.zza.entrySet();
         Objects.requireNonNull(collection);
         boolean contained = false;
         try {
@@ -40,7 +40,7 @@ final class zzx extends zzbo {
 
     @Override
     public final Iterator iterator() {
-        return new zzy(this.zza);
+        return new zzy(this.owner);
     }
 
     @Override
@@ -52,7 +52,7 @@ final class zzx extends zzbo {
         Map.Entry entry = (Map.Entry) obj;
         // getClass throws on a null entry before its key is read.
         entry.getClass();
-        zzah.access$5000(this.zza.zzb, entry.getKey());
+        zzah.access$5000(this.owner.zzb, entry.getKey());
         return true;
     }
 }
