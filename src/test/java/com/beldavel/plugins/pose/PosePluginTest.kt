@@ -53,21 +53,21 @@ class PosePluginTest {
             """pose create {"cameraName":"9"}""", create, """pose setZoomLevel {"zoom":2.0}""", "pose initialize", "pose dispose",
             create, "pose initialize", "camera disconnect"
         )
-        // P1
+        // availableCameras
         assertEquals(listOf(mapOf("name" to "0", "lensFacing" to "back", "sensorOrientation" to 90.0)), value("availableCameras"))
-        // P3 before create; P2 denied, granted, unknown camera
+        // initialize before create; create denied, granted, unknown camera
         assertEquals("cameraNotFound", code("initialize"))
         assertEquals("CameraAccessDenied", code("create"))
         assertEquals(mapOf("cameraId" to 0.0), value("create", 1))
         assertEquals("error", code("create", 2))
-        // P3
+        // initialize
         assertNull(value("initialize", 1))
         val init = events("initialized").first()
         assertEquals(listOf(480.0, 640.0, 90.0), listOf(init["width"], init["height"], init["sensorOrientation"]))
         assertEquals("portraitUp", events("orientation_changed").last()["orientation"])
-        // P11 before the session: kept for it, and answered
+        // setZoomLevel before the session: kept for it, and answered
         assertEquals("pose setZoomLevel", answers("setZoomLevel").single()["reply"])
-        // P12 (the camera created after the unknown one)
+        // dispose (the camera created after the unknown one)
         assertEquals(mapOf("cameraId" to 1.0), value("create", 3))
         assertEquals("plugins.beldavel.com/pose/camera1", out.first { it["event"] == "camera_closing" }["channel"])
         // A disconnected camera is closed on its own thread, then reported.
@@ -86,18 +86,18 @@ class PosePluginTest {
             "pose getMinZoomLevel", "pose getMaxZoomLevel", """pose setZoomLevel {"zoom":2.5}""", """pose setZoomLevel {"zoom":8.0}""",
             "pose dispose"
         )
-        // P4: every analysis of the first frame, none once all are off
+        // config: every analysis of the first frame, none once all are off
         val stand = ts("stand.png")[0].toDouble()
         assertEquals(132, (events("pose").single { it["ts"] == stand }["pose"] as List<*>).size)
         assertEquals(1, (events("person").single { it["ts"] == stand }["persons"] as List<*>).size)
         assertEquals(7, (events("face").single { it["ts"] == stand }["faces"] as List<*>).size)
         assertEquals(listOf(stand), (events("pose") + events("face") + events("person")).map { it["ts"] }.distinct())
-        // P5: the kept frame, a crop scaled to maxSize, a missing ts, the latest frame
+        // takePicture: the kept frame, a crop scaled to maxSize, a missing ts, the latest frame
         assertEquals(listOf(480, 640), size(value("takePicture")))
         assertEquals(listOf(100, 50), size(value("takePicture", 1)))
         assertEquals("frameNotExist", code("takePicture", 2))
         assertEquals(listOf(240, 320), size(value("takePicture", 3)))
-        // P11
+        // zoom levels
         assertEquals(listOf(1.0, 4.0, null), listOf(value("getMinZoomLevel"), value("getMaxZoomLevel"), value("setZoomLevel")))
         assertEquals("ZOOM_ERROR", code("setZoomLevel", 1))
     }
@@ -114,7 +114,7 @@ class PosePluginTest {
             """pose ocrEn {"ts":999,"boxes":[7,20,180,460,360],"path":"$text"}""", """pose ocrEn {"boxes":[7,20,180,460,360]}""",
             """pose cropJumpArea {"area":"$area","ts":1040}""", "pose dispose"
         )
-        // P7: landmarks of box 1 lie inside it; box 2 is empty ground
+        // detectPoses: landmarks of box 1 lie inside it; box 2 is empty ground
         val outputs = (value("detectPoses") as Map<*, *>)["outputs"] as List<*>
         val poses = outputs.map { (it as Map<*, *>)["pose"] as List<*> }
         assertEquals(132, poses[0].size)
@@ -126,7 +126,7 @@ class PosePluginTest {
         assertTrue(none.containsKey("nts"))
         // A box outside the frame is answered as an error, and later requests still run.
         assertEquals("COCO_POSE_ERROR", code("detectPoses", 3))
-        // P8: the kept frame, then the file at path, then no ts
+        // ocrEn: the kept frame, then the file at path, then no ts
         for ((i, nts) in listOf(1080.0, 999.0).withIndex()) {
             val ocr = value("ocrEn", i) as Map<*, *>
             assertEquals(nts, ocr["nts"])
@@ -134,7 +134,7 @@ class PosePluginTest {
             assertTrue("$labels", "LONG JUMP" in labels)
         }
         assertEquals("OCR_ERROR", code("ocrEn", 2))
-        // P9: the quad's perspective size: max(280, 320) x max(141.4, 141.4)
+        // cropJumpArea: the quad's perspective size: max(280, 320) x max(141.4, 141.4)
         assertEquals(listOf(320, 141), size(value("cropJumpArea")))
     }
 
@@ -153,11 +153,11 @@ class PosePluginTest {
             """pose measureJump {"input":"${input(1040, 1080, "1120,1080")}"}""", "pose dispose"
         )
         midFile.delete()
-        // P6: no recording answers null; the recording's mp4
+        // stopVideoRecording: no recording answers null; the recording's mp4
         assertNull(value("stopVideoRecording"))
         val video = value("stopVideoRecording", 1) as String
         assertTrue(video, video.endsWith(".mp4") && File(video).exists())
-        // P10: the demo measures ~137.8 for land.png
+        // measureJump: the demo measures ~137.8 for land.png
         @Suppress("UNCHECKED_CAST")
         val jump = Gson().fromJson(value("measureJump") as String, Map::class.java) as Map<String, Any?>
         assertTrue("$jump", (jump["distance"] as Double) in 120.0..155.0)
