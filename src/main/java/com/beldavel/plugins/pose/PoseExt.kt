@@ -1,5 +1,3 @@
-@file:JvmName("PoseExtKt")
-
 package com.beldavel.plugins.pose
 
 import com.google.mlkit.vision.pose.Pose
